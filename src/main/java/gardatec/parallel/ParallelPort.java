@@ -145,9 +145,9 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
         int result;
         int status;
         status = input(address + 2);
-        // Only bits 3..0 are returned, with bits 0, 1 and 3 flipped, e.g. raw 0x04 -> 0x0F; bit 5
-        // is never in the result.
-        status = status & 0xf;
+        // Bits 5 and 3..0 are returned, with bits 0, 1 and 3 flipped, e.g. raw 0x24 -> 0x2F; bit 5
+        // (data lines as input) is kept for isPortInput/isPortOutput.
+        status = status & 0x2f;
         result = status ^ 0xb;
         return result;
     }
@@ -161,9 +161,9 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
         int localData = 0;
         int status;
         status = input(address + 2);
-        // The upper 4 bits of the current register are kept and data is ORed in, then bits 0, 1
+        // Bits 7, 6 and 4 of the current register are kept and data is ORed in, then bits 0, 1
         // and 3 are flipped so a value from controlPortRead writes back unchanged.
-        status = status & 0xf0;
+        status = status & 0xd0;
         localData = status | data;
         localData = localData ^ 0xb;
         output(address + 2, localData);

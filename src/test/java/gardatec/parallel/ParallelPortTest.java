@@ -94,6 +94,18 @@ public class ParallelPortTest {
     }
 
     @Test
+    public void switchesEcpPortBetweenInputAndOutput() throws Exception {
+        ParallelPort port = new ParallelPort(0x378);
+        port.configurePortForInput();
+        assertTrue(port.isPortInput());
+        assertEquals(port.ECPModePS2, port.getEcpMode());
+        port.configurePortForOutput();
+        assertTrue(port.isPortOutput());
+        assertFalse(port.isPortInput());
+        assertEquals(port.ECPModeSPP, port.getEcpMode());
+    }
+
+    @Test
     public void getPortsGivesAddressesThatSetParallelPortTakes() throws Exception {
         ParallelPort port = new ParallelPort();
         for (String address : port.getPorts()) {
