@@ -208,7 +208,7 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
         // next access.
         output(portStrobe,1);
         output(portStrobe,0);
-        result= statusPortRead(address);//read again to check bit0
+        result= input(address + 1);//read the raw status again to check bit0
         result = bitRead(result,0);        
         return result;
     }

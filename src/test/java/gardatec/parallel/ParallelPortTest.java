@@ -106,6 +106,13 @@ public class ParallelPortTest {
     }
 
     @Test
+    public void eppTimeoutBitIsReadFromRawStatus() throws Exception {
+        ParallelPort port = new ParallelPort();
+        assertEquals(1, port.getEppTimeoutBit(0x100));
+        assertEquals(0, port.getEppTimeoutBit(0x378));
+    }
+
+    @Test
     public void getPortsGivesAddressesThatSetParallelPortTakes() throws Exception {
         ParallelPort port = new ParallelPort();
         for (String address : port.getPorts()) {
