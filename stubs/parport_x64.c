@@ -5,7 +5,9 @@
  *   0x378-0x37F  an ECP port; its ECR at 0x77A reads back with bit 0 as 1 and bit 1 as 0
  *   0x278-0x27F  an EPP port without ECR
  *   0x3BC-0x3BE  an SPP port
- * Each register reads back what was last written; every other address reads 0xFF and drops writes.
+ * Each register reads back what was last written, except that the ECP port's data register reads
+ * 0xFF while control bit 5 (data lines as input) is set, as nothing drives the lines; every other
+ * address reads 0xFF and drops writes.
  */
 #include <jni.h>
 
@@ -36,6 +38,8 @@ JNIEXPORT jint JNICALL Java_gardatec_parallel_ParallelPort_inp64(JNIEnv *env, jc
 {
     unsigned a = (unsigned short)address;
     if (!backed(a))
+        return 0xFF;
+    if (a == 0x378 && (io[0x37A] & 0x20))
         return 0xFF;
     /* An empty, not full FIFO: ECR bit 0 set, bit 1 clear. */
     return a == ECR ? (io[a] | 0x01) & ~0x02 : io[a];

@@ -69,6 +69,10 @@ public class ParallelPortTest {
         assertEquals(PortType.EPP, port.getPortType(0x278));
         assertEquals(PortType.SPP, port.getPortType(0x3BC));
         assertEquals(PortType.Unknown, port.getPortType(0x100));
+        assertEquals(0, port.bitRead(port.dataPortRead(0x3BE), 5));
+        port.dataPortWrite(0x37A, 0x20);
+        assertTrue(port.isPortSpp(0x378));
+        port.dataPortWrite(0x37A, 0);
         assertEquals("Type: ECP", port.getPortDescription(0x378));
         assertEquals("Type: EPP", port.getPortDescription(0x278));
         assertEquals("Type: SPP (Output only)", port.getPortDescription(0x3BC));
