@@ -217,23 +217,23 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
     //isPortECP  
     public boolean isPortECP(int address)
     {
-        int ccrBit1;
-        int ccrBit0;
+        int ecrBit1;
+        int ecrBit0;
         int init;
-        int ccr;
+        int ecr;
         int tmp;
         boolean result=false;
-        int ccrPort =address+ 1024 + 2;
-        ccr = input(ccrPort);
+        int ecrPort =address+ 1024 + 2;
+        ecr = input(ecrPort);
         
-        ccrBit1 = bitRead(ccr,1);
-        ccrBit0 = bitRead(ccr,0);
+        ecrBit1 = bitRead(ecr,1);
+        ecrBit0 = bitRead(ecr,0);
         	// Get control port value
         init = controlPortRead(address);
         tmp = bitRead(init,1);
         // ECR bit0 = 1 and bit1 = 0 is the idle state of a real ECR; any other pair is taken as no
         // ECP.
-        if (((ccrBit0 == 1) & (ccrBit1 == 0)))
+        if (((ecrBit0 == 1) & (ecrBit1 == 0)))
         {
             // Turn to SPP mode
             //control bit1=1
@@ -245,14 +245,14 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
             }
             // If ECR bit1 follows control bit1, base + 0x402 is only mirroring the control
             // register, not a separate ECR.
-            if(ccrBit1 != tmp)
+            if(ecrBit1 != tmp)
             {
                 // Bit0 of the ECR is read-only, so writing 0x34 reads back as 0x35 on a real ECR;
                 // the old ECR and control values are restored afterwards.
-                output(ccrPort, 0x34);
-                if(input(ccrPort) == 0x35)
+                output(ecrPort, 0x34);
+                if(input(ecrPort) == 0x35)
                     result=true;
-                output(ccrPort, ccr);
+                output(ecrPort, ecr);
             }                    
             controlPortWrite(address, init);
         }
