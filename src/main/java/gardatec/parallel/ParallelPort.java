@@ -380,13 +380,13 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
     		
             int ecrPort = address + 1024 + 2;
             //mask bit[7..5]
-            int cfgA = input(ecrPort);
+            int ecr = input(ecrPort);
             // Bits 4..0 are kept; since bits 7..5 are cleared the addition acts as an OR, e.g. low
             // bits 0x15 and mode 1 give 0x35. ecpMode must be 0..7 to stay within the byte.
-            cfgA = cfgA & 0x1f;
+            ecr = ecr & 0x1f;
             //set
-            cfgA = cfgA + (ecpMode << 5);
-            output(ecrPort, cfgA);
+            ecr = ecr + (ecpMode << 5);
+            output(ecrPort, ecr);
     	}
 	}    
     public void configurePortForInput() throws Exception {
