@@ -268,18 +268,18 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
         int value=0;            
         // base + 3 is the EPP address register; the port counts as EPP only if both 0x55 and 0xAA
         // read back.
-        int portdata = address  +3;
+        int eppAddressPort = address  +3;
         
-        output(portdata, 0x55);
+        output(eppAddressPort, 0x55);
         value = getEppTimeoutBit(address);
-        value = input(portdata);
+        value = input(eppAddressPort);
         getEppTimeoutBit(address);                
         
         if (value == 0x55)
         {
-            output(portdata, 0xaa);
+            output(eppAddressPort, 0xaa);
             value = getEppTimeoutBit(address);
-            value = input(portdata);
+            value = input(eppAddressPort);
             getEppTimeoutBit(address);
             if (value == 0xaa)
                 result = true;
