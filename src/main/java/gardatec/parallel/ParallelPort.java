@@ -221,7 +221,7 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
         int ecrBit0;
         int init;
         int ecr;
-        int tmp;
+        int controlBit1;
         boolean result=false;
         int ecrPort =address+ 1024 + 2;
         ecr = input(ecrPort);
@@ -230,7 +230,7 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
         ecrBit0 = bitRead(ecr,0);
         	// Get control port value
         init = controlPortRead(address);
-        tmp = bitRead(init,1);
+        controlBit1 = bitRead(init,1);
         // ECR bit0 = 1 and bit1 = 0 is the idle state of a real ECR; any other pair is taken as no
         // ECP.
         if (((ecrBit0 == 1) & (ecrBit1 == 0)))
@@ -238,14 +238,13 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
             // Turn to SPP mode
             //control bit1=1
             //control bit3=1
-            if(tmp==0){           
+            if(controlBit1==0){           
                 controlPortWrite(address, 0xf);
-                tmp = controlPortRead(address);
-                tmp=bitRead(tmp,1);//select(Pin14)
+                controlBit1 = bitRead(controlPortRead(address),1);//select(Pin14)
             }
             // If ECR bit1 follows control bit1, base + 0x402 is only mirroring the control
             // register, not a separate ECR.
-            if(ecrBit1 != tmp)
+            if(ecrBit1 != controlBit1)
             {
                 // Bit0 of the ECR is read-only, so writing 0x34 reads back as 0x35 on a real ECR;
                 // the old ECR and control values are restored afterwards.
