@@ -92,17 +92,13 @@ public ParallelPort(int portaddr) throws Exception {  openPort(); setParallelPor
 
     int input    (int address)
     {
-        int data = 0;
-        data = inp64((short)address);
-        return data;
+        return inp64((short)address);
     }
 
     void  output  (int address, int data)
     {
-        short localData = 0;
         // Values above 0xFFFF are truncated to the low 16 bits.
-        localData = (short)data;
-        out64((short)address, localData);
+        out64((short)address, (short)data);
     }
 
     public int dataPortRead(int address)        
